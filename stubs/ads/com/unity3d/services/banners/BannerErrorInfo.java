@@ -1,0 +1,11 @@
+/* Stand-in for the Unity Ads SDK: why a banner did not load. */
+package com.unity3d.services.banners;
+
+public class BannerErrorInfo {
+    public final String errorCode, errorMessage;
+
+    public BannerErrorInfo(String errorCode, String errorMessage) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+    }
+}
