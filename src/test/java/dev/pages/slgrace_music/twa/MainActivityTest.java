@@ -1,0 +1,60 @@
+package dev.pages.slgrace_music.twa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Test public void startFromTheReminderShowsTheBlessingAndPlaysTodaysSong() throws Exception {
+        Host.backend();
+        PlaybackService svc = Robolectric.setupService(PlaybackService.class);
+        shadowOf(Host.app()).setComponentNameAndServiceForBindService(
+                new ComponentName(Host.app(), PlaybackService.class), svc.onBind(null));
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+
+        Intent open = new Intent(Host.app(), MainActivity.class).putExtra("open_blessing", "1");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, open).setup();
+        Host.until(() -> Blessing.today(Host.app()).fromPlatform);
+        c.pause().resume();
+
+        LinearLayout col = (LinearLayout) ((FrameLayout) c.get().findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("Good morning.", ((TextView) col.getChildAt(0)).getText().toString());
+        assertTrue(((TextView) col.getChildAt(1)).getText().toString().startsWith("But I will sing of thy power"));
+        assertEquals("S L G R A C E", ((TextView) ((FrameLayout) col.getChildAt(5)).getChildAt(0)).getText().toString());
+        assertEquals(1, Blessing.streak(Host.app()));
+
+        Button play = (Button) col.getChildAt(3);
+        play.performClick();
+        Host.until(svc::isPlaying);
+        assertEquals("Sing Aloud in the Morning", svc.current().title);
+        assertEquals("Pause", play.getText().toString());
+
+        CheckBox on = (CheckBox) col.getChildAt(2);
+        AlarmManager am = (AlarmManager) Host.app().getSystemService(Context.ALARM_SERVICE);
+        on.setChecked(true);
+        assertNotNull(shadowOf(am).getNextScheduledAlarm());
+        on.setChecked(false);
+        assertNull(shadowOf(am).getNextScheduledAlarm());
+    }
+}
