@@ -47,11 +47,13 @@ public final class BackendStandIn {
     }
 
     /** Starts a stand-in on the data folder and routes the app's hosts to it. */
-    public static BackendStandIn start(File data) throws IOException {
-        BackendStandIn b = new BackendStandIn(data);
-        System.setProperty("backend.port", String.valueOf(b.server.getAddress().getPort()));
+    public static BackendStandIn start(File data) throws IOException { return new BackendStandIn(data).use(); }
+
+    /** Routes the app's hosts to this stand-in. */
+    public BackendStandIn use() throws IOException {
+        System.setProperty("backend.port", String.valueOf(server.getAddress().getPort()));
         route();
-        return b;
+        return this;
     }
 
     public void stop() { server.stop(0); }
