@@ -8,21 +8,37 @@ import android.os.Looper;
 import backend.BackendStandIn;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** What the tests share: the app, the server stand-in on stubs/data, and waiting on the main looper. */
+/** What the tests share: the app, the server stand-in, waiting on the main looper, and app statics. */
 final class Host {
     private Host() {}
 
-    static BackendStandIn backend;
+    private static BackendStandIn seed;
 
     static Application app() { return RuntimeEnvironment.getApplication(); }
 
+    /** The stand-in on stubs/data, routed to. */
     static BackendStandIn backend() throws Exception {
-        if (backend == null) backend = BackendStandIn.start(new File("stubs/data"));
-        return backend;
+        if (seed == null) seed = BackendStandIn.start(new File("stubs/data"));
+        return seed.use();
+    }
+
+    /** A stand-in on a data folder of its own: pairs of file name and content. */
+    static BackendStandIn serve(String... files) throws Exception {
+        File dir = Files.createTempDirectory("data").toFile();
+        for (int i = 0; i < files.length; i += 2) {
+            File f = new File(dir, files[i]);
+            f.getParentFile().mkdirs();
+            Files.write(f.toPath(), files[i + 1].getBytes(StandardCharsets.UTF_8));
+        }
+        return BackendStandIn.start(dir);
     }
 
     /** Runs the main looper until the condition holds, for background threads that post to it. */
@@ -31,6 +47,28 @@ final class Host {
             if (i > 4000) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
+        }
+    }
+
+    /** Waits for the app's background thread of that name to end. */
+    static void threadEnds(String name) throws InterruptedException {
+        until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals(name)));
+    }
+
+    /** Sets an app static, as a test needs it: statics outlive a test. */
+    static void set(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Puts a class's statics back as a new process has them (its status texts aside). */
+    static void reset(Class<?> c) throws Exception {
+        for (Field f : c.getDeclaredFields()) {
+            int m = f.getModifiers();
+            if (!Modifier.isStatic(m) || Modifier.isFinal(m) || f.getType() == String.class) continue;
+            f.setAccessible(true);
+            f.set(null, f.getType() == boolean.class ? (Object) false : f.getType() == int.class ? (Object) 0 : f.getType() == long.class ? (Object) 0L : null);
         }
     }
 }
