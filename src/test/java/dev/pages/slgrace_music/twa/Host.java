@@ -3,6 +3,7 @@ package dev.pages.slgrace_music.twa;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.os.Looper;
 
 import backend.BackendStandIn;
@@ -14,7 +15,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** What the tests share: the app, the server stand-in, waiting on the main looper, and app statics. */
 final class Host {
@@ -39,6 +43,14 @@ final class Host {
             Files.write(f.toPath(), files[i + 1].getBytes(StandardCharsets.UTF_8));
         }
         return BackendStandIn.start(dir);
+    }
+
+    /** What the device gives the start: PlaybackService to bind, and three minutes of media for any source. */
+    static PlaybackService device() {
+        PlaybackService svc = Robolectric.setupService(PlaybackService.class);
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), PlaybackService.class), svc.onBind(null));
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        return svc;
     }
 
     /** Runs the main looper until the condition holds, for background threads that post to it. */

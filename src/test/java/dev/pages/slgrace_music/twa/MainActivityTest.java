@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.Button;
@@ -21,17 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test public void startFromTheReminderShowsTheBlessingAndPlaysTodaysSong() throws Exception {
         Host.backend();
-        PlaybackService svc = Robolectric.setupService(PlaybackService.class);
-        shadowOf(Host.app()).setComponentNameAndServiceForBindService(
-                new ComponentName(Host.app(), PlaybackService.class), svc.onBind(null));
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+        PlaybackService svc = Host.device();
 
         Intent open = new Intent(Host.app(), MainActivity.class).putExtra("open_blessing", "1");
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, open).setup();

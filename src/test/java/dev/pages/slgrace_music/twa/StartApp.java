@@ -1,31 +1,20 @@
 package dev.pages.slgrace_music.twa;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import backend.BackendStandIn;
-
-import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Starts the app in its host, Robolectric (README: the start command). Not a test: the plain test
@@ -36,21 +25,11 @@ import org.robolectric.shadows.util.DataSource;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test public void start() throws Exception {
-        BackendStandIn.start(new File("stubs/data"));
-        Application app = RuntimeEnvironment.getApplication();
-        // What the device gives: the bound service and media the player can "decode".
-        PlaybackService svc = Robolectric.setupService(PlaybackService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaybackService.class), svc.onBind(null));
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(180000, 0));
-
-        Intent open = new Intent(app, MainActivity.class).putExtra("open_blessing", "1");
+        Host.backend();
+        Host.device();
+        Intent open = new Intent(Host.app(), MainActivity.class).putExtra("open_blessing", "1");
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, open).setup();
-        long end = System.currentTimeMillis() + 20000;
-        while (!Blessing.today(app).fromPlatform && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.until(() -> Blessing.today(Host.app()).fromPlatform);
         // Today's devotion has landed: the page shows it when the user comes back to it.
         c.pause().resume();
 
