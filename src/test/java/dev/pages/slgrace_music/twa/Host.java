@@ -36,7 +36,7 @@ final class Host {
 
     /** A stand-in on a data folder of its own: pairs of file name and content. */
     static BackendStandIn serve(String... files) throws Exception {
-        File dir = Files.createTempDirectory("data").toFile();
+        File dir = Files.createTempDirectory(new File("target").toPath(), "data").toFile();
         for (int i = 0; i < files.length; i += 2) {
             File f = new File(dir, files[i]);
             f.getParentFile().mkdirs();
