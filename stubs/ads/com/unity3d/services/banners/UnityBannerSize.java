@@ -1,11 +1,6 @@
-/* Stand-in for the Unity Ads SDK: a banner's size in dp. */
+/* Stand-in for the Unity Ads SDK: a banner's size in dp (the stand-in's banner draws nothing). */
 package com.unity3d.services.banners;
 
 public class UnityBannerSize {
-    public final int width, height;
-
-    public UnityBannerSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
+    public UnityBannerSize(int width, int height) {}
 }
