@@ -11,7 +11,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.widget.ImageView;
 
@@ -187,7 +186,7 @@ public class ApiTest {
         moved.setTag("another song's art");
         Host.until(() -> { ImageView probe = new ImageView(app); Api.loadArt(probe, "art/small.png"); return probe.getDrawable() != null; });
         Thread.sleep(50);
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle(0);
         assertNull(moved.getDrawable());
     }
 }

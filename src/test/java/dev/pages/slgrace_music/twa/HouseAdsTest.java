@@ -2,11 +2,9 @@ package dev.pages.slgrace_music.twa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -16,7 +14,6 @@ import com.startapp.sdk.adsbase.StartAppSDK;
 import com.unity3d.ads.UnityAds;
 import com.unity3d.services.banners.BannerView;
 
-import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,10 +44,8 @@ public class HouseAdsTest {
         slot = (FrameLayout) HouseAds.banner(a);
         a.setContentView(slot);
         HouseAds.lazyInit(a);
-        idle(Duration.ZERO);
+        Host.idle(0);
     }
-
-    private static void idle(Duration d) { shadowOf(Looper.getMainLooper()).idleFor(d); }
 
     private int count(Class<? extends View> type) {
         int n = 0;
@@ -72,10 +67,10 @@ public class HouseAdsTest {
 
     @Test public void noFillUnityBannerIsRetriedThenHandedToStartio() {
         start();
-        idle(Duration.ofSeconds(20));
-        idle(Duration.ofSeconds(45));
+        Host.idle(20000);
+        Host.idle(45000);
         assertEquals(0, count(Banner.class));
-        idle(Duration.ofSeconds(90));
+        Host.idle(90000);
         assertEquals(0, count(BannerView.class));
         assertEquals(1, count(Banner.class));
     }
@@ -92,7 +87,7 @@ public class HouseAdsTest {
 
     private void showRewarded() {
         assertTrue(HouseAds.showRewarded(a, cb));
-        idle(Duration.ZERO);
+        Host.idle(0);
     }
 
     @Test public void rewardedWithNoFillClosesOnce() {

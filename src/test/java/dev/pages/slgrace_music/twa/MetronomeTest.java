@@ -3,12 +3,9 @@ package dev.pages.slgrace_music.twa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.media.ToneGenerator;
-import android.os.Looper;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -23,31 +20,29 @@ public class MetronomeTest {
     private static final int DOWN = ToneGenerator.TONE_PROP_BEEP2, BEAT = ToneGenerator.TONE_PROP_BEEP;
     private final Metronome m = new Metronome();
 
-    private static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
-
     private static List<Integer> tones() {
         return ShadowToneGenerator.getPlayedTones().stream().map(ShadowToneGenerator.Tone::type).collect(Collectors.toList());
     }
 
     @Test public void clicksWithTheFirstBeatOfEachBarMarkedUntilStopped() {
         m.start(120, 3);
-        idle(1500);
+        Host.idle(1500);
         assertTrue(m.isRunning());
         assertEquals(Arrays.asList(DOWN, BEAT, BEAT, DOWN), tones());
         m.stop();
-        idle(5000);
+        Host.idle(5000);
         assertEquals(4, tones().size());
     }
 
     @Test public void countInClicksOneBarThenRunsItsCallbackABeatLater() {
         boolean[] done = {false};
         m.countIn(120, 4, () -> done[0] = true);
-        idle(1999);
+        Host.idle(1999);
         assertEquals(Arrays.asList(DOWN, BEAT, BEAT, BEAT), tones());
         assertFalse(done[0]);
-        idle(1);
+        Host.idle(1);
         assertTrue(done[0]);
-        idle(5000);
+        Host.idle(5000);
         assertEquals(4, tones().size());
     }
 }

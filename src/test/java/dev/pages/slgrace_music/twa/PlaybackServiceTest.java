@@ -13,14 +13,12 @@ import android.content.ServiceConnection;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.os.IBinder;
-import android.os.Looper;
 
 import backend.BackendStandIn;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -86,10 +84,8 @@ public class PlaybackServiceTest {
 
     private void play(PlaybackService s, boolean radio, String... keys) {
         s.playQueue(songs(radio, keys), 0, radio);
-        idle(0);
+        Host.idle(0);
     }
-
-    private static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
     private String diary() throws IOException {
         return new String(Files.readAllBytes(new File(app.getFilesDir(), CrashDiary.FILE).toPath()));
@@ -102,7 +98,7 @@ public class PlaybackServiceTest {
             @Override public void onServiceConnected(ComponentName n, IBinder b) { bound[0] = ((PlaybackService.LocalBinder) b).get(); }
             @Override public void onServiceDisconnected(ComponentName n) {}
         }, Context.BIND_AUTO_CREATE);
-        idle(0);
+        Host.idle(0);
         play(bound[0], false, "a.mp3", "b.mp3");
         assertTrue(svc.isPlaying());
         svc.toggle();
@@ -110,7 +106,7 @@ public class PlaybackServiceTest {
         svc.toggle();
         assertTrue(svc.isPlaying());
         svc.next(true);
-        idle(180000);
+        Host.idle(180000);
         assertEquals(Arrays.asList("track 0", "track 1", "ended"), heard);
         assertFalse(svc.isPlaying());
     }
@@ -123,14 +119,14 @@ public class PlaybackServiceTest {
         svc.repeat = 1;
         svc.prev();
         assertEquals(2, svc.index);
-        idle(5000);
+        Host.idle(5000);
         svc.prev();
-        idle(0);
+        Host.idle(0);
         assertEquals(2, svc.index);
         assertTrue(svc.position() < 1000);
 
         svc.repeat = 2;
-        idle(180000);
+        Host.idle(180000);
         assertEquals(2, svc.index);
         assertEquals(Arrays.asList("track 0", "track 1", "track 0", "track 2", "track 2"), heard);
         svc.prev();
@@ -150,7 +146,7 @@ public class PlaybackServiceTest {
 
     @Test public void finiteQueueSignalsItsEndOnce() {
         play(svc, false, "a.mp3");
-        idle(180000);
+        Host.idle(180000);
         svc.next(false);
         assertEquals(Arrays.asList("track 0", "ended"), heard);
     }
@@ -162,7 +158,7 @@ public class PlaybackServiceTest {
         assertEquals(1f, svc.practiceSpeed, 0);
         assertEquals(0, svc.practiceSemitones);
         assertEquals(-1, svc.loopStartMs);
-        idle(3000);
+        Host.idle(3000);
         svc.seekTo(60000);
         assertTrue(svc.position() < 4000);
         svc.next(true);
@@ -174,16 +170,16 @@ public class PlaybackServiceTest {
         media("slow.mp3", 180000, 1000);
         play(svc, false, "slow.mp3");
         svc.toggle();
-        idle(2000);
+        Host.idle(2000);
         assertFalse(svc.isPlaying());
     }
 
     @Test public void brokenItemIsRetriedWithBackOffThenSkipped() {
         unreachable("bad.mp3");
         play(svc, false, "bad.mp3", "good.mp3");
-        idle(2000 + 4000 + 8000 - 1);
+        Host.idle(2000 + 4000 + 8000 - 1);
         assertEquals(0, svc.index);
-        idle(1);
+        Host.idle(1);
         assertEquals(1, svc.index);
         assertTrue(svc.isPlaying());
     }
@@ -192,7 +188,7 @@ public class PlaybackServiceTest {
         unreachable("bad1.mp3");
         unreachable("bad2.mp3");
         play(svc, false, "bad1.mp3", "bad2.mp3");
-        idle(120000);
+        Host.idle(120000);
         assertEquals(Arrays.asList("failed"), heard);
         assertFalse(svc.isPlaying());
     }
@@ -201,7 +197,7 @@ public class PlaybackServiceTest {
         unreachable("bad.mp3");
         play(svc, false, "bad.mp3", "good.mp3");
         svc.pause();
-        idle(60000);
+        Host.idle(60000);
         assertEquals(0, svc.index);
     }
 
@@ -223,13 +219,13 @@ public class PlaybackServiceTest {
         play(svc, false, "a.mp3", "b.mp3");
         svc.next(true);
         svc.prev();
-        idle(180000);
+        Host.idle(180000);
         assertEquals(Arrays.asList(0), breaks);
         assertEquals(1, svc.index);
         assertTrue(diary().contains("break hook broke"));
 
         play(svc, true, "r1.mp3", "r2.mp3");
-        idle(180000);
+        Host.idle(180000);
         assertEquals(1, svc.index);
         assertEquals(1, breaks.size());
     }
@@ -252,7 +248,7 @@ public class PlaybackServiceTest {
         media("short.mp3", 6000, 0);
         play(svc, false, "short.mp3");
         Thread.sleep(6100);
-        idle(500);
+        Host.idle(500);
         Host.until(() -> b.plays.size() == 1);
         JSONObject p = b.plays.get(0);
         assertEquals(40, p.getInt("post_id"));
@@ -272,11 +268,11 @@ public class PlaybackServiceTest {
         play(paused, false, "short.mp3");
         paused.pause();
         Thread.sleep(6100);
-        idle(500);
+        Host.idle(500);
         paused.resume();
-        idle(1000);
+        Host.idle(1000);
         Thread.sleep(300);
-        idle(0);
+        Host.idle(0);
         assertEquals(0, b.plays.size());
     }
 
@@ -297,11 +293,11 @@ public class PlaybackServiceTest {
         assertEquals(Math.pow(2, -1 / 12.0), ParamsPlayer.last.getPitch(), 1e-6);
 
         svc.setLoop(2000, 5000);
-        idle(5500);
+        Host.idle(5500);
         assertTrue(svc.position() < 3000);
         svc.clearPractice();
         assertEquals(1f, ParamsPlayer.last.getPitch(), 1e-6);
-        idle(10000);
+        Host.idle(10000);
         assertTrue(svc.position() > 10000);
     }
 }
