@@ -1,6 +1,7 @@
 package dev.pages.slgrace_music.twa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
@@ -29,10 +31,8 @@ public class MainActivityTest {
 
         Intent open = new Intent(Host.app(), MainActivity.class).putExtra("open_blessing", "1");
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, open).setup();
-        Host.until(() -> Blessing.today(Host.app()).fromPlatform);
-        c.pause().resume();
-
-        LinearLayout col = (LinearLayout) ((FrameLayout) c.get().findViewById(android.R.id.content)).getChildAt(0);
+        LinearLayout col = column(c);
+        Host.until(() -> col.getChildAt(3).getVisibility() == View.VISIBLE);
         assertEquals("Good morning.", ((TextView) col.getChildAt(0)).getText().toString());
         assertTrue(((TextView) col.getChildAt(1)).getText().toString().startsWith("But I will sing of thy power"));
         assertEquals("S L G R A C E", ((TextView) ((FrameLayout) col.getChildAt(5)).getChildAt(0)).getText().toString());
@@ -50,5 +50,25 @@ public class MainActivityTest {
         assertNotNull(shadowOf(am).getNextScheduledAlarm());
         on.setChecked(false);
         assertNull(shadowOf(am).getNextScheduledAlarm());
+    }
+
+    @Test public void theReminderIntoAnOpenPageShowsTodaysDevotionOnceTheServerIsBack() throws Exception {
+        Host.serve().stop();
+        Host.device();
+        Intent open = new Intent(Host.app(), MainActivity.class).putExtra("open_blessing", "1");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, open).setup();
+        Host.threadEnds("sgm-blessing-fetch");
+        LinearLayout col = column(c);
+        assertFalse(((TextView) col.getChildAt(1)).getText().toString().startsWith("But I will sing"));
+        assertEquals(View.GONE, col.getChildAt(3).getVisibility());
+
+        Host.backend();
+        c.pause().newIntent(open).resume();
+        Host.until(() -> col.getChildAt(3).getVisibility() == View.VISIBLE);
+        assertTrue(((TextView) col.getChildAt(1)).getText().toString().startsWith("But I will sing"));
+    }
+
+    private static LinearLayout column(ActivityController<MainActivity> c) {
+        return (LinearLayout) ((FrameLayout) c.get().findViewById(android.R.id.content)).getChildAt(0);
     }
 }

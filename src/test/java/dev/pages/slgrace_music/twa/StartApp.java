@@ -29,9 +29,9 @@ public class StartApp {
         Host.device();
         Intent open = new Intent(Host.app(), MainActivity.class).putExtra("open_blessing", "1");
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, open).setup();
-        Host.until(() -> Blessing.today(Host.app()).fromPlatform);
-        // Today's devotion has landed: the page shows it when the user comes back to it.
-        c.pause().resume();
+        // Waits for today's devotion to land on the page: its song's button shows.
+        ViewGroup col = (ViewGroup) ((ViewGroup) c.get().findViewById(android.R.id.content)).getChildAt(0);
+        Host.until(() -> col.getChildAt(3).getVisibility() == View.VISIBLE);
 
         View root = c.get().getWindow().getDecorView();
         print(root);
