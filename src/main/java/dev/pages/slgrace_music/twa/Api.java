@@ -216,10 +216,10 @@ public final class Api {
     /** Load album art into an ImageView with an in-memory cache; safe to call while recycling rows. */
     public static void loadArt(ImageView view, String key) {
         String url = mediaUrl(key);
-        if (url.length() == 0) { view.setImageBitmap(null); return; }
         // The tag is set before any lookup. The callback compares it, so a recycled row that now
         // shows another URL is not overwritten by a late result.
         view.setTag(url);
+        if (url.length() == 0) { view.setImageBitmap(null); return; }
         Bitmap hit = ART_CACHE.get(url);
         if (hit != null) { view.setImageBitmap(hit); return; }
         IMG_POOL.execute(() -> {

@@ -165,7 +165,7 @@ public class ApiTest {
         assertEquals("That file could not be brought in.", answer(g -> Api.importPracticeTrack(app, revoked, text(g)))[1]);
     }
 
-    @Test public void coverArtIsDownsampledCachedAndKeptOffAMovedView() throws Exception {
+    @Test public void coverArtIsDownsampledCachedAndKeptOffARowReboundToNoArt() throws Exception {
         BackendStandIn b = Host.serve();
         new File(b.data, "media/art").mkdirs();
         ImageIO.write(new BufferedImage(2048, 1024, BufferedImage.TYPE_INT_RGB), "png", new File(b.data, "media/art/big.png"));
@@ -181,12 +181,13 @@ public class ApiTest {
         Api.loadArt(again, "art/big.png");
         assertNotNull(again.getDrawable());
 
+        // A re-used row bound to a song with no art while its download is pending.
         ImageView moved = new ImageView(app);
         Api.loadArt(moved, "art/small.png");
-        moved.setTag("another song's art");
+        Api.loadArt(moved, "");
         Host.until(() -> { ImageView probe = new ImageView(app); Api.loadArt(probe, "art/small.png"); return probe.getDrawable() != null; });
         Thread.sleep(50);
         Host.idle(0);
-        assertNull(moved.getDrawable());
+        assertNull(((BitmapDrawable) moved.getDrawable()).getBitmap());
     }
 }
