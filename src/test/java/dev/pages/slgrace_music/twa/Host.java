@@ -2,9 +2,12 @@ package dev.pages.slgrace_music.twa;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 import backend.BackendStandIn;
 
@@ -52,6 +55,11 @@ final class Host {
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), PlaybackService.class), svc.onBind(null));
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         return svc;
+    }
+
+    /** MainActivity's column: greeting, blessing, reminder box, play button, now playing, banner. */
+    static LinearLayout column(Activity a) {
+        return (LinearLayout) ((FrameLayout) a.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     /** Runs the main looper's clock forward, running what falls due. */

@@ -31,7 +31,7 @@ public class MainActivityTest {
 
         Intent open = new Intent(Host.app(), MainActivity.class).putExtra("open_blessing", "1");
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, open).setup();
-        LinearLayout col = column(c);
+        LinearLayout col = Host.column(c.get());
         Host.until(() -> col.getChildAt(3).getVisibility() == View.VISIBLE);
         assertEquals("Good morning.", ((TextView) col.getChildAt(0)).getText().toString());
         assertTrue(((TextView) col.getChildAt(1)).getText().toString().startsWith("But I will sing of thy power"));
@@ -58,7 +58,7 @@ public class MainActivityTest {
         Intent open = new Intent(Host.app(), MainActivity.class).putExtra("open_blessing", "1");
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, open).setup();
         Host.threadEnds("sgm-blessing-fetch");
-        LinearLayout col = column(c);
+        LinearLayout col = Host.column(c.get());
         assertFalse(((TextView) col.getChildAt(1)).getText().toString().startsWith("But I will sing"));
         assertEquals(View.GONE, col.getChildAt(3).getVisibility());
 
@@ -66,9 +66,5 @@ public class MainActivityTest {
         c.pause().newIntent(open).resume();
         Host.until(() -> col.getChildAt(3).getVisibility() == View.VISIBLE);
         assertTrue(((TextView) col.getChildAt(1)).getText().toString().startsWith("But I will sing"));
-    }
-
-    private static LinearLayout column(ActivityController<MainActivity> c) {
-        return (LinearLayout) ((FrameLayout) c.get().findViewById(android.R.id.content)).getChildAt(0);
     }
 }

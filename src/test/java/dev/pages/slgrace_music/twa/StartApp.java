@@ -30,7 +30,7 @@ public class StartApp {
         Intent open = new Intent(Host.app(), MainActivity.class).putExtra("open_blessing", "1");
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, open).setup();
         // Waits for today's devotion to land on the page: its song's button shows.
-        ViewGroup col = (ViewGroup) ((ViewGroup) c.get().findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup col = Host.column(c.get());
         Host.until(() -> col.getChildAt(3).getVisibility() == View.VISIBLE);
 
         View root = c.get().getWindow().getDecorView();
