@@ -419,7 +419,10 @@ public class PlaybackService extends Service {
             // Pitch ratio is 2^(n/12): +12 gives 2.0, -12 gives 0.5, +1 about 1.0595. Speed is set
             // separately.
             pp.setPitch((float) Math.pow(2, practiceSemitones / 12.0));
+            // A non-zero speed also starts a prepared or paused player, so one the user has not
+            // asked to play is paused again.
             mp.setPlaybackParams(pp);
+            if (!wantPlay && mp.isPlaying()) mp.pause();
         } catch (Throwable ignored) {}
     }
     public void setPractice(float speed, int semitones) {

@@ -166,12 +166,17 @@ public class PlaybackServiceTest {
         assertEquals(0, svc.index);
     }
 
-    @Test public void toggleDuringAPreparePauses() {
+    @Config(shadows = ParamsPlayer.class)
+    @Test public void pausedDuringAPrepareOrAPracticeChangeStaysPaused() {
         media("slow.mp3", 180000, 1000);
         play(svc, false, "slow.mp3");
         svc.toggle();
         Host.idle(2000);
         assertFalse(svc.isPlaying());
+        svc.setPractice(0.75f, 2);
+        assertFalse(svc.isPlaying());
+        svc.resume();
+        assertTrue(svc.isPlaying());
     }
 
     @Test public void brokenItemIsRetriedWithBackOffThenSkipped() {
@@ -276,11 +281,14 @@ public class PlaybackServiceTest {
         assertEquals(0, b.plays.size());
     }
 
-    /** Records the PlaybackParams the service gives the player. */
+    /** Records the PlaybackParams the service gives the player; as on a device, a non-zero speed starts a prepared or paused player. */
     @Implements(MediaPlayer.class)
     public static class ParamsPlayer extends ShadowMediaPlayer {
         static PlaybackParams last;
-        @Implementation protected void setPlaybackParams(PlaybackParams p) { last = p; }
+        @Implementation protected void setPlaybackParams(PlaybackParams p) {
+            last = p;
+            if (p.getSpeed() != 0 && (getState() == State.PREPARED || getState() == State.PAUSED)) start();
+        }
     }
 
     @Config(shadows = ParamsPlayer.class)
