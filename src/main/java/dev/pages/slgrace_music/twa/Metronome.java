@@ -14,6 +14,7 @@ public final class Metronome {
     private int bpm = 100;
     private int beatsPerBar = 4;
     private int beat = 0;
+    private Runnable countTick;
 
     private final Runnable tickRun = new Runnable() {
         @Override public void run() {
@@ -61,6 +62,7 @@ public final class Metronome {
     public void stop() {
         running = false;
         ui.removeCallbacks(tickRun);
+        ui.removeCallbacks(countTick);
         // Releases the tone generator. click recreates it on the next beat.
         if (tones != null) { try { tones.release(); } catch (Exception ignored) {} tones = null; }
     }
@@ -88,6 +90,6 @@ public final class Metronome {
                 onDone.run();
             }
         };
-        ui.post(tick[0]);
+        ui.post(countTick = tick[0]);
     }
 }

@@ -45,4 +45,19 @@ public class MetronomeTest {
         Host.idle(5000);
         assertEquals(4, tones().size());
     }
+
+    @Test public void stopOrStartCutsACountInShort() {
+        boolean[] done = {false};
+        m.countIn(120, 4, () -> done[0] = true);
+        Host.idle(600);
+        m.stop();
+        Host.idle(5000);
+        assertEquals(Arrays.asList(DOWN, BEAT), tones());
+        m.countIn(120, 4, () -> done[0] = true);
+        Host.idle(600);
+        m.start(120, 3);
+        Host.idle(1500);
+        assertEquals(Arrays.asList(DOWN, BEAT, DOWN, BEAT, DOWN, BEAT, BEAT, DOWN), tones());
+        assertFalse(done[0]);
+    }
 }
