@@ -30,12 +30,12 @@ public final class Money {
             Iterator<String> it = r.keys();
             while (it.hasNext()) {
                 String code = it.next();
-                double perUsd = r.optDouble(code, 0);
+                double perUnit = r.optDouble(code, 0);
                 // Zero, negative and missing rates are skipped, so a rate that is present is
                 // always positive.
-                if (perUsd <= 0) continue;
-                // Rates below 1 are inverted so every entry reads as naira per unit.
-                NGN_PER_UNIT.put(code.toUpperCase(Locale.US), perUsd < 1 ? 1.0 / perUsd : perUsd);
+                if (perUnit <= 0) continue;
+                // Each rate is naira per unit, below 1 for a currency worth less than a naira.
+                NGN_PER_UNIT.put(code.toUpperCase(Locale.US), perUnit);
             }
             loaded = true;
         });

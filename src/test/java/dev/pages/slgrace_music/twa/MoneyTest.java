@@ -22,12 +22,13 @@ public class MoneyTest {
         assertEquals("$1.61  (₦2,500)", Money.fmt(app, 250000));
     }
 
-    @Test public void ratesBelowOneAreInvertedAndZeroOrNegativeSkipped() throws Exception {
-        Host.serve("rates.json", "{\"CHF\": 0.0005, \"SEK\": 0, \"NOK\": -140}");
+    @Test public void aCurrencyWorthLessThanANairaConvertsAndZeroOrNegativeRatesAreSkipped() throws Exception {
+        Host.serve("rates.json", "{\"VND\": 0.06, \"SEK\": 0, \"NOK\": -140}");
         Money.load(app);
-        Money.setChoice(app, "CHF");
+        Money.setChoice(app, "VND");
         Host.until(() -> Money.fmt(app, 250000).contains("("));
-        assertEquals("CHF1.25  (₦2,500)", Money.fmt(app, 250000));
+        // 2,500 naira at 0.06 naira a dong.
+        assertEquals("₫41,667  (₦2,500)", Money.fmt(app, 250000));
         Money.setChoice(app, "SEK");
         assertEquals("₦2,500", Money.fmt(app, 250000));
         Money.setChoice(app, "NOK");
