@@ -113,6 +113,7 @@ public final class Api {
     }
 
     private static String readAll(InputStream in) throws Exception {
+        if (in == null) return "";
         BufferedReader br = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
         StringBuilder sb = new StringBuilder();
         char[] buf = new char[4096];
@@ -205,7 +206,7 @@ public final class Api {
             String text = null;
             try {
                 File f = new File(ctx.getFilesDir(), "cache_" + key + ".json");
-                if (f.exists()) text = readAll(new FileInputStream(f));
+                if (f.exists()) try (FileInputStream in = new FileInputStream(f)) { text = readAll(in); }
             } catch (Exception ignore) {}
             final String t = text;
             // A missing or unreadable file delivers text null with err "empty".
@@ -272,14 +273,14 @@ public final class Api {
                 c.setConnectTimeout(20000);
                 c.setReadTimeout(120000);
                 InputStream in = c.getInputStream();
-                FileOutputStream fos = new FileOutputStream(out);
                 byte[] buf = new byte[65536];
                 long total = 0;
                 int n;
-                while ((n = in.read(buf)) > 0) { fos.write(buf, 0, n); total += n; }
-                fos.close(); in.close();
+                try (in; FileOutputStream fos = new FileOutputStream(out)) {
+                    while ((n = in.read(buf)) > 0) { fos.write(buf, 0, n); total += n; }
+                } catch (Exception e) { out.delete(); throw e; }
                 // Bytes are reported only after the whole file is written. A failed download adds
-                // nothing to the meter.
+                // nothing to the meter, and leaves no partial file behind.
                 DataMeter.addDownloaded(ctx, total);
                 MAIN.post(() -> done.run(out.getAbsolutePath(), null));
             } catch (Exception e) {

@@ -122,7 +122,14 @@ public class ApiTest {
     private long meter() { return app.getSharedPreferences("sgm", Context.MODE_PRIVATE).getLong("meter_downloaded_bytes", 0); }
 
     @Test public void downloadedSongIsMeteredAndPlaysFromItsFile() throws Exception {
-        Host.serve("media/hymns/grace", "abcdef", "media/hymns/grace.m4a", "0123456789");
+        BackendStandIn b = Host.serve("media/hymns/grace", "abcdef", "media/hymns/grace.m4a", "0123456789");
+        // The network drops after the first bytes.
+        b.server.createContext("/api/media/hymns/cut", ex -> {
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write("abc".getBytes());
+            ex.getResponseBody().flush();
+            throw new IOException("dropped");
+        });
         Song grace = song(7, "hymns/grace");
         Object[] got = answer(g -> Api.downloadSong(app, grace, text(g)));
         assertTrue(((String) got[0]).endsWith("/songs/7.mp3"));
@@ -132,6 +139,8 @@ public class ApiTest {
         assertEquals("Download failed. Check your data and try again.", answer(g -> Api.downloadSong(app, song(9, "hymns/none.mp3"), text(g)))[1]);
         assertEquals(16, meter());
         assertNull(Api.localFile(app, song(9, "")));
+        assertEquals("Download failed. Check your data and try again.", answer(g -> Api.downloadSong(app, song(10, "hymns/cut"), text(g)))[1]);
+        assertNull(Api.localFile(app, song(10, "")));
 
         grace.localPath = Api.localFile(app, grace).getAbsolutePath();
         assertEquals(got[0], grace.localPath);
