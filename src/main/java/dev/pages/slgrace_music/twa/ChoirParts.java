@@ -96,8 +96,7 @@ public final class ChoirParts {
             JSONArray arr = new JSONArray();
             for (Note n : s.notes) { JSONArray na = new JSONArray(); na.put(n.midi); na.put(n.alto); na.put(n.tenor); na.put(n.onset); na.put(n.offset); arr.put(na); }
             o.put("notes", arr);
-            FileOutputStream fos = new FileOutputStream(sheetFile(c, s.songKey));
-            fos.write(o.toString().getBytes("UTF-8")); fos.close();
+            try (FileOutputStream fos = new FileOutputStream(sheetFile(c, s.songKey))) { fos.write(o.toString().getBytes("UTF-8")); }
         } catch (Exception ignored) { }
     }
     /**
@@ -109,7 +108,7 @@ public final class ChoirParts {
         try {
             File f = sheetFile(c, key); if (!f.exists()) return null;
             byte[] raw = new byte[(int) f.length()];
-            RandomAccessFile raf = new RandomAccessFile(f, "r"); raf.readFully(raw); raf.close();
+            try (RandomAccessFile raf = new RandomAccessFile(f, "r")) { raf.readFully(raw); }
             JSONObject o = new JSONObject(new String(raw, "UTF-8"));
             if (o.optLong("fileSize", -1) != fileSize) return null;
             Sheet s = new Sheet(); s.songKey = key; s.fileSize = fileSize;
@@ -163,7 +162,7 @@ public final class ChoirParts {
                         java.nio.ByteBuffer slb = out.order(java.nio.ByteOrder.LITTLE_ENDIAN);
                         int frames = info.size / (2 * channels);
                         for (int i = 0; i < frames; i++) { double s = 0;
-                            for (int ch = 0; ch < channels; ch++) { s += slb.getShort(i * channels * 2 + ch * 2) / 32768.0; }
+                            for (int ch = 0; ch < channels; ch++) { s += slb.getShort(info.offset + i * channels * 2 + ch * 2) / 32768.0; }
                             if (bl >= buf.length) { if (buf.length >= 1 << 26) { outDone = true; break; } buf = java.util.Arrays.copyOf(buf, buf.length * 2); }
                             buf[bl++] = (float) (s / channels); } }
                     codec.releaseOutputBuffer(ob, false); }
@@ -468,7 +467,7 @@ public final class ChoirParts {
             byte[] data = new byte[total * 2];
             // Samples are clamped to ±32767 and written little-endian.
             for (int i = 0; i < total; i++) { int v = (int) Math.max(-32767, Math.min(32767, bed[i] * scale * 32767)); data[i * 2] = (byte) (v & 0xff); data[i * 2 + 1] = (byte) ((v >> 8) & 0xff); }
-            FileOutputStream fos = new FileOutputStream(out); writeWavHeader(fos, total); fos.write(data); fos.close(); return true;
+            try (FileOutputStream fos = new FileOutputStream(out)) { writeWavHeader(fos, total); fos.write(data); } return true;
         } catch (Exception e) { return false; }
     }
 
