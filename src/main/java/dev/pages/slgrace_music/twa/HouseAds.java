@@ -114,7 +114,7 @@ public final class HouseAds {
     public static String statusSummary() {
         // Checked in this order because a live banner says more than the network state. Unity's
         // banner wins when both flags are set.
-        if (bannerView != null) return "Unity banner is showing";
+        if (bannerView != null && unityBannerLoaded) return "Unity banner is showing";
         if (startioBannerUp) return "Start.io banner is showing";
         if (unityReady) return "Unity ready - banner: " + unityBannerState;
         return "Unity: " + unityState;
@@ -357,8 +357,7 @@ public final class HouseAds {
                     @Override public void onReceiveAd(View ad) { setStartioBanner("showing"); }
                     @Override public void onFailedToReceiveAd(View ad) {
                         setStartioBanner("failed: no fill"); try { ((Banner) ad).hideBanner(); } catch (Throwable ignored) {}
-                        if (startioBanner == ad) startioBanner = null;
-                        startioBannerUp = false;
+                        if (startioBanner == ad) { startioBanner = null; startioBannerUp = false; }
                         retryWaterfall();
                     }
                     @Override public void onImpression(View ad) {}
