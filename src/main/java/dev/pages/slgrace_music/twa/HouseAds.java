@@ -128,10 +128,10 @@ public final class HouseAds {
      */
     public static String statusDetail(Context ctx) {
         StringBuilder b = new StringBuilder();
-        b.append("Unity Ads (Game ").append("YOUR_UNITY_GAME_ID").append(")\n")
+        b.append("Unity Ads (Game ").append(AdsConfig.UNITY_GAME_ID).append(")\n")
          .append("  Network: ").append(unityState).append('\n')
          .append("  Banner: ").append(unityBannerState).append('\n')
-         .append("Start.io (App ").append("YOUR_STARTIO_APP_ID").append(")\n")
+         .append("Start.io (App ").append(AdsConfig.STARTIO_APP_ID).append(")\n")
          .append("  Network: ").append(startioState).append('\n')
          .append("  Banner: ").append(startioBannerState).append('\n');
         // The last lines kept in preferences, which may come from an earlier session.
@@ -157,8 +157,8 @@ public final class HouseAds {
     }
 
     // Whether each network can be used at all at this moment.
-    public static boolean unityOn()   { return AdsSwitches.unityOn()   && !"YOUR_UNITY_GAME_ID".isEmpty(); }
-    public static boolean startioOn() { return AdsSwitches.startioOn() && !"YOUR_STARTIO_APP_ID".isEmpty(); }
+    public static boolean unityOn()   { return AdsSwitches.unityOn()   && !AdsConfig.UNITY_GAME_ID.isEmpty(); }
+    public static boolean startioOn() { return AdsSwitches.startioOn() && !AdsConfig.STARTIO_APP_ID.isEmpty(); }
     public static boolean anyOn()     { return unityOn() || startioOn(); }
 
     /** Store the application context and set up the switches. */
@@ -196,7 +196,7 @@ public final class HouseAds {
         lastUnityInitTry = now;
         setUnity("starting (try " + unityInitAttempts + ")");
         try {
-            UnityAds.initialize(a.getApplicationContext(), "YOUR_UNITY_GAME_ID", false, new IUnityAdsInitializationListener() {
+            UnityAds.initialize(a.getApplicationContext(), AdsConfig.UNITY_GAME_ID, AdsConfig.UNITY_TEST_MODE, new IUnityAdsInitializationListener() {
                 @Override public void onInitializationComplete() {
                     // The banner and full-screen ads can only be requested once init is complete.
                     unityInitInFlight = false; unityReady = true; setUnity("ready");
@@ -222,7 +222,7 @@ public final class HouseAds {
         // throws.
         startioStarted = true;
         try {
-            StartAppSDK.init(appCtx, "YOUR_STARTIO_APP_ID", false);
+            StartAppSDK.init(appCtx, AdsConfig.STARTIO_APP_ID, false);
             setStartio("started");
         } catch (Throwable t) { startioStarted = false; setStartio("failed: " + t); }
     }
@@ -274,7 +274,7 @@ public final class HouseAds {
                 // BannerView needs an Activity.
                 if (!(slot.getContext() instanceof Activity)) return;
                 setUnityBanner("loading");
-                BannerView v = new BannerView((Activity) slot.getContext(), "BP_Banner_Android", new UnityBannerSize(320, 50));
+                BannerView v = new BannerView((Activity) slot.getContext(), AdsConfig.UNITY_BANNER_PLACEMENT, new UnityBannerSize(320, 50));
                 // Cleared before loading, so the 30s timeout judges this banner only.
                 unityBannerLoaded = false;
                 v.setListener(new BannerView.IListener() {
@@ -386,12 +386,12 @@ public final class HouseAds {
     public static void preloadInterstitial() {
         // Skipped when an ad is already loaded, so repeated lazyInit calls do not stack loads.
         if (!unityOn() || !unityReady || unityInterLoaded) return;
-        try { UnityAds.load("BP_Interstitial_Android", loadListener(false)); } catch (Throwable ignored) {}
+        try { UnityAds.load(AdsConfig.UNITY_INTERSTITIAL_PLACEMENT, loadListener(false)); } catch (Throwable ignored) {}
     }
 
     public static void preloadRewarded() {
         if (!unityOn() || !unityReady || unityRewardLoaded) return;
-        try { UnityAds.load("BP_Rewarded_Android", loadListener(true)); } catch (Throwable ignored) {}
+        try { UnityAds.load(AdsConfig.UNITY_REWARDED_PLACEMENT, loadListener(true)); } catch (Throwable ignored) {}
     }
 
     /** Interstitial: Unity first, a one-off Start.io ad if Unity has nothing loaded. true = an ad was shown or requested. */
@@ -401,7 +401,7 @@ public final class HouseAds {
             // completion triggers a reload.
             unityInterLoaded = false;
             try {
-                UnityAds.show(a, "BP_Interstitial_Android", new IUnityAdsShowListener() {
+                UnityAds.show(a, AdsConfig.UNITY_INTERSTITIAL_PLACEMENT, new IUnityAdsShowListener() {
                     @Override public void onUnityAdsShowFailure(String id, UnityAds.UnityAdsShowError e, String msg) { preloadInterstitial(); }
                     @Override public void onUnityAdsShowStart(String id) {}
                     @Override public void onUnityAdsShowClick(String id) {}
@@ -436,7 +436,7 @@ public final class HouseAds {
             // An array so the anonymous listener can mutate it. It ensures cb fires once.
             final boolean[] done = { false };
             try {
-                UnityAds.show(a, "BP_Rewarded_Android", new IUnityAdsShowListener() {
+                UnityAds.show(a, AdsConfig.UNITY_REWARDED_PLACEMENT, new IUnityAdsShowListener() {
                     @Override public void onUnityAdsShowFailure(String id, UnityAds.UnityAdsShowError e, String msg) {
                         if (!done[0]) { done[0] = true; preloadRewarded(); cb.onClosed(); }
                     }
