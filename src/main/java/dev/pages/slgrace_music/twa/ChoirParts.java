@@ -266,7 +266,7 @@ public final class ChoirParts {
         // Octave-jump rejection: if a voiced frame sits ~12 semitones off the recent local median and the
         // ±12 shift lands within ±2.5 semitones of it, the frame is pulled to that octave. Runs after median
         // smoothing so the local reference is clean.
-        java.util.List<Double> octHist = new java.util.ArrayList<>();
+        List<Double> octHist = new ArrayList<>();
         for (int f = 0; f < frames; f++) {
             if (!vuv[f]) continue;
             double m = midi[f];
@@ -406,10 +406,10 @@ public final class ChoirParts {
         for (Note n : s.notes) nBars = Math.max(nBars, (int) (n.offset / bar) + 1);
         int[] barChord = new int[nBars];
         for (int b = 0; b < nBars; b++) {
-            double t0 = b * bar, t1 = (b + 1) * bar; int best = 0; double bnts = -1;
+            double t0 = b * bar, t1 = (b + 1) * bar; int best = 0; double bestFit = -1;
             for (int d : CHORD_DEGREES) { int[] tones = chordTones(d, s.tonic, s.minor); double tot = 0, withIn = 0;
                 for (Note n : s.notes) if (n.onset >= t0 && n.onset < t1) { double dur = n.offset - n.onset; tot += dur; for (int pc : tones) if (Math.floorMod(n.midi, 12) == pc) { withIn += dur; break; } }
-                double fit = tot > 0 ? withIn / tot : 0; if (fit > bnts) { bnts = fit; best = d; } }
+                double fit = tot > 0 ? withIn / tot : 0; if (fit > bestFit) { bestFit = fit; best = d; } }
             barChord[b] = best;
         }
         Integer prevTenor = null, prevAlto = null;
@@ -460,10 +460,10 @@ public final class ChoirParts {
                         double env = Math.min(1.0, t / 0.030) * Math.min(1.0, Math.max(0.0, (dur - t) / 0.050));
                         double tone = 0; for (int k = 0; k < partials.length; k++) tone += partials[k] * Math.sin(ph * (k + 1)) / (k + 1);
                         bed[i] += env * gain * tone; } } }
-            double dr = 0; for (int i = 0; i < total; i++) dr = Math.max(dr, Math.abs(bed[i]));
+            double peak = 0; for (int i = 0; i < total; i++) peak = Math.max(peak, Math.abs(bed[i]));
             // The mix is scaled down only when its peak exceeds 0.95; quieter mixes are left
             // unchanged.
-            double scale = dr > 0.95 ? 0.95 / dr : 1.0;
+            double scale = peak > 0.95 ? 0.95 / peak : 1.0;
             byte[] data = new byte[total * 2];
             // Samples are clamped to ±32767 and written little-endian.
             for (int i = 0; i < total; i++) { int v = (int) Math.max(-32767, Math.min(32767, bed[i] * scale * 32767)); data[i * 2] = (byte) (v & 0xff); data[i * 2 + 1] = (byte) ((v >> 8) & 0xff); }
