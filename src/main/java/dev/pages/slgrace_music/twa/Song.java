@@ -110,8 +110,7 @@ public final class Song {
         String art = it.optString("artwork_url", it.optString("artwork_key", ""));
         s.artworkKey = art.startsWith("/api/media/") ? art.substring("/api/media/".length()) : art;
         // post_id is preferred over id; 0 keeps the item out of play counting.
-        int pid = it.optInt("post_id", it.optInt("id", 0));
-        s.id = pid;
+        s.id = it.optInt("post_id", it.optInt("id", 0));
         s.radioItem = true;
         return s;
     }
